@@ -102,6 +102,8 @@ public class localCommunityFinder {
             return;
         }
 
+        int clusterSize = cluster.size();
+        double conductance = computeConductance(cluster);
         String outSource = getStartingVertex();
         BufferedWriter writer = new BufferedWriter(new FileWriter(clusterFile));
         // write the source vertex first if it is inside the community
@@ -115,8 +117,6 @@ public class localCommunityFinder {
             writer.newLine();
         }
         writer.close();
-        int clusterSize = cluster.size();
-        double conductance = computeConductance(cluster);
         System.out.println("cluster statistics:");
         System.out.println("size: " + clusterSize);
         System.out.println("conductance: " + conductance);
