@@ -18,8 +18,9 @@ public class Edge {
         return this.distance;
     }
 
-    public boolean equals(Edge that) {
-        return this.node.equals(that.getNode());
+    @Override
+    public boolean equals(Object that) {
+        return that instanceof Edge && this.node.equals(((Edge) that).getNode());
     }
 
     @Override

@@ -142,6 +142,7 @@ public class localCommunityFinder {
             String source = terms[0];
             String sink = terms[1];
             if (source.length() == 0 || sink.length() == 0) {
+                reader.close();
                 throw new InvalidFileFormatException("invalid file format");
             }
             Double distance;
@@ -150,6 +151,7 @@ public class localCommunityFinder {
                     distance = Double.parseDouble(terms[2]);
                     isWeighted = true;
                 } catch(Exception e) {
+                    reader.close();
                     throw new InvalidFileFormatException("invalid file format");
                 }
             } else {

@@ -60,6 +60,10 @@ public class localCommunityFinderTest {
         assertCluster(out, "a", "b", "c", "d");
         assertTrue(printed, printed.contains("size: 4\n"));
         assertTrue(printed, printed.contains("conductance: 0.07692307692307693\n"));
+        // the edge d-e listed again as e-d still counts once
+        String twice = write("twice.tsv", TWO_CLIQUES + "e\td\n");
+        printed = run(twice, "A", "2", "5", "true", out);
+        assertTrue(printed, printed.contains("conductance: 0.07692307692307693\n"));
     }
 
     @Test
