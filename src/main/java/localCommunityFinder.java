@@ -131,7 +131,7 @@ public class localCommunityFinder {
      * kept edge is stored in both directions. The starting vertex is matched ignoring case, keeps
      * the spelling from the file, and the first match wins.
      */
-    private static void initializeNetwork(String filename, String relation) throws Exception {
+    private static void initializeNetwork(String filename, String startingNode) throws Exception {
         isWeighted = false;
         network = new Hashtable<String, HashSet<Edge>>();
         BufferedReader reader = new BufferedReader(new FileReader(filename));
@@ -162,10 +162,10 @@ public class localCommunityFinder {
                 addEdge(sink, source, distance, network);
                 // update source node
                 if (startingVertex == null) {
-                    if (source.equalsIgnoreCase(relation)) {
+                    if (source.equalsIgnoreCase(startingNode)) {
                         startingVertex = source;
                     }
-                    else if (sink.equalsIgnoreCase(relation)) {
+                    else if (sink.equalsIgnoreCase(startingNode)) {
                         startingVertex = sink;
                     }
                 }
