@@ -411,11 +411,11 @@ public class localCommunityFinder {
     // algorithm to update distribution according to formula
     private static Hashtable updateDistribution(Hashtable p) {
         Hashtable<String, Double> pTilda = new Hashtable<String, Double>();
-        Enumeration<String> enumeration_1 = p.keys();
+        Enumeration<String> enumeration = p.keys();
         // for each vertex with probability in distribution, spread its
         // probability into pTilda
-        while(enumeration_1.hasMoreElements()) {
-            String vertex = enumeration_1.nextElement();
+        while(enumeration.hasMoreElements()) {
+            String vertex = enumeration.nextElement();
             Double probability = (Double) p.get(vertex);
             // staying still is 1/2 total probability
             augmentDistribution(pTilda, vertex, probability * 0.5);
@@ -473,9 +473,9 @@ public class localCommunityFinder {
             return component;
         }
         Vector<String> verticesInSubgraph = new Vector<String>();
-        Enumeration<String> enumeration_1 = subgraph.keys();
-        while(enumeration_1.hasMoreElements()) {
-            verticesInSubgraph.add(enumeration_1.nextElement());
+        Enumeration<String> enumeration = subgraph.keys();
+        while(enumeration.hasMoreElements()) {
+            verticesInSubgraph.add(enumeration.nextElement());
         }
         while(verticesInSubgraph.size() > 0) {
             component = getComponent(verticesInSubgraph.get(0), subgraph);
