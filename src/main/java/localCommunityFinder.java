@@ -241,10 +241,8 @@ public class localCommunityFinder {
 
         // add starting node
         p.put(startingVertex, 1.0);
-        int iterations = 0;
         // run algorithm and find cluster in each step
         for(int t=0;t<limit;t++) {
-            iterations++;
             // Stops early once rounding has dropped every vertex.
             if(p.size() == 0) break;
             // sort values according to ratio p(u) / d(u)
@@ -291,7 +289,7 @@ public class localCommunityFinder {
                 }
             }
         }
-        return((double) boundarySize) / Math.min(totalDegree, totalVolume - totalDegree);
+        return boundarySize / Math.min(totalDegree, totalVolume - totalDegree);
     }
 
     // helper algorithm to sort a probability distribution according to ratio p(u) / d(u)
